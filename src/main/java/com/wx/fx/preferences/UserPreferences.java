@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.InvalidPreferencesFormatException;
@@ -407,8 +408,9 @@ public class UserPreferences<E extends UserProperty> {
      * @see UserProperty
      */
     public String getString(E prop, Object... args) {
-        // The default is turned into text, e.g. an Integer default of 5 is returned as "5".
-        String value = preferences.get(prop.key(), String.valueOf(prop.core().getDefaultValue()));
+        // The default is turned into text, e.g. an Integer default of 5 is returned as "5". A null
+        // default stays null rather than becoming the text "null".
+        String value = preferences.get(prop.key(), Objects.toString(prop.core().getDefaultValue(), null));
         // An empty argument list falls back to the property's default arguments, which may be
         // null. The loop below skips that case.
         if (args.length == 0) {
