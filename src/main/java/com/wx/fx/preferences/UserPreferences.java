@@ -389,12 +389,17 @@ public class UserPreferences<E extends UserProperty> {
      * Stores a path of the specified key in this {@link UserPreferences}.
      *
      * @param key    The key specifying the property.
-     * @param value  The new path to be saved.
+     * @param value  The new path to be saved, or <code>null</code> to remove the stored one.
      */
     public void setProperty(E key, File value) {
-        // The absolute path is stored, so the value does not depend on the working directory at
-        // the time it is read back.
-        setProperty(key, value == null ? null : value.getAbsolutePath());
+        // Preferences.put rejects null, so a null path removes the value instead. The absolute
+        // path is stored, so the value does not depend on the working directory at the time it
+        // is read back.
+        if (value == null) {
+            remove(key);
+        } else {
+            setProperty(key, value.getAbsolutePath());
+        }
     }
 
     /**

@@ -108,6 +108,11 @@ class UserPreferencesTest {
         prefs.remove(Key.NAME);
         assertFalse(prefs.isSet(Key.NAME));
         assertEquals("anonymous", prefs.getString(Key.NAME));
+
+        // A null path removes the stored one.
+        prefs.setProperty(Key.FOLDER, (File) null);
+        assertFalse(prefs.isSet(Key.FOLDER));
+        assertNull(prefs.getPath(Key.FOLDER));
     }
 
     @Test
