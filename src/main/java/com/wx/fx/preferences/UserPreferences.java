@@ -186,7 +186,7 @@ public class UserPreferences<E extends UserProperty> {
      * @param key The key in the {@link UserPreferences}.
      */
     public StringProperty stringProperty(E key) {
-        return properties.computeIfAbsent(key, n -> createProperty(key));
+        return properties.computeIfAbsent(key, this::createProperty);
     }
 
     private PreferenceProperty createProperty(E key) {
